@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
     public static String alerter="";
     private static JSONObject lastProgram;
     private static String UserEmail;
-    private static final String API_URL = "https://hub-service.example/smart/ui-data.php";
+    private static final String API_URL = System.getProperty("hub.url", "https://hub-service.example/smart/ui-data.php");
     private static final String API_KEY = "api_key=YOUR_API_KEY";
     private static final String SHARED_PREFS_KEY = "Android-O1116";
     private static final String PRG_KEY = "last_program_key";

@@ -48,7 +48,7 @@ public class SetupActivity extends AppCompatActivity {
      */
     private static String lastProgram;
 
-    private static final String API_URL = "https://smarthub.example/smart/ui-data.php";
+    private static final String API_URL = System.getProperty("hub.url", "https://smarthub.example/smart/ui-data.php");
     private static final String API_KEY = "api_key=YOUR_API_KEY&rq_hs_id="; // Replace with your actual API key
     /**
      * Static so the task can dismiss it. Each showPreLoader call replaces the reference with the

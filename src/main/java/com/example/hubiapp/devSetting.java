@@ -41,13 +41,12 @@ public class devSetting extends AppCompatActivity {
     private static final String SHARED_PREFS_KEY = "Android-O1116";
     private static final String Email_KEY = "email_key";
     private static final String PRG_KEY = "last_program_key";
-    private static final String API_URL = "https://smarthub.example/smart/ui-data.php";
+    private static final String API_URL = System.getProperty("hub.url", "https://smarthub.example/smart/ui-data.php");
     private static final String API_KEY = "api_key=YOUR_API_KEY&rq_hs_id="; // Replace with your actual API key
     /**
-     * Static and shared with the task. Entries put here stay for the life of the process, across
-     * instances of this activity.
+     * Static and shared with the task. onCreate starts it empty for each opened hub.
      */
-    private static final JSONObject thisProgram = new JSONObject();
+    private static JSONObject thisProgram;
     private static String UserEmail;
     private static String selectedHsID;
     private static AlertDialog progressDialog; // Class-level variable
@@ -262,6 +261,7 @@ public class devSetting extends AppCompatActivity {
         setContentView(R.layout.dev_setting);
         // Receive Selected Home-Smart Id
         selectedHsID = getIntent().getStringExtra("selectedHsID");
+        thisProgram = new JSONObject();
         // Load the account and activate setup
         loadUser();
         Button saveButton = findViewById(R.id.sendStt);
@@ -356,10 +356,10 @@ public class devSetting extends AppCompatActivity {
         private void parseProgram(String jsnS) {
             // Dismissed first, so the loader closes whatever the reply is.
             progressDialog.dismiss();
-            // Check if Program for Requested Id exists
+            // Check that a hub program was sent; the reply is keyed by the hub id
             if (!selectedHsID.isEmpty()) {
                 try {
-                    if (thisProgram.has(selectedHsID)) {
+                    if (thisProgram.has("title")) {
                         // Home-Smart Program on Server
                         JSONObject retPrg = new JSONObject(jsnS);
                         if (retPrg.has(selectedHsID)) {
