@@ -49,11 +49,12 @@ public class LoginActivity extends AppCompatActivity {
         builder.setCancelable(false);
         progressDialog = builder.create();
         progressDialog.show();
+        AlertDialog shownDialog = progressDialog;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                progressDialog.dismiss();
+                shownDialog.dismiss();
             }
         }, 10000);
     }
@@ -81,6 +82,13 @@ public class LoginActivity extends AppCompatActivity {
         );
         Button regButton = findViewById(R.id.regButton);
         regButton.setOnClickListener(v -> openRegister());
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The loader belongs to this window, so it is closed with it
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
 
     // AsyncTask to send POST request in the background

@@ -59,13 +59,14 @@ public class MainActivity extends AppCompatActivity {
         // only the latest dialog is reachable from there.
         progressDialog = builder.create();
         progressDialog.show();
+        AlertDialog shownDialog = progressDialog;
         Handler handler = new Handler();
-        // This is a fallback that closes the dialog after 10 s even if the request has not
+        // This is a fallback that closes this dialog after 10 s even if the request has not
         // answered. The Handler posts to the thread that called showPreLoader.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                progressDialog.dismiss();
+                shownDialog.dismiss();
             }
         }, 10000);  // 10000 milliseconds = 10 seconds
     }
@@ -184,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
                             );
                             newSwitchCompat.setLayoutParams(switchLayoutParams);
                             newSwitchCompat.setText(targetPrg.optString("name", key + inKey));
-                            newSwitchCompat.setEnabled(false);
+                            newSwitchCompat.setEnabled(true);
                             newSwitchCompat.setId(sId);
                             // Add the new SwitchCompat to the LinearLayout
                             newSwitchCompat.setChecked(targetPrg.getString("state").equals("1"));
@@ -454,6 +455,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The loader belongs to this window, so it is closed with it
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {

@@ -64,12 +64,13 @@ public class SetupActivity extends AppCompatActivity {
         builder.setCancelable(false);
         progressDialog = builder.create();
         progressDialog.show();
-        // Closes the loader after 10000 ms (10 s), even if the request is still running.
+        AlertDialog shownDialog = progressDialog;
+        // Closes this loader after 10000 ms (10 s), even if the request is still running.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                progressDialog.dismiss();
+                shownDialog.dismiss();
             }
         }, 10000);
     }
@@ -135,10 +136,19 @@ public class SetupActivity extends AppCompatActivity {
         );
     }
 
+    @Override
+    protected void onDestroy() {
+        // The loader belongs to this window, so it is closed with it
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     // AsyncTask to send POST request in the background
     public static class SendPostRequest extends AsyncTask<String, Void, String> {
 
         private final Context context;
+        /** The ID that was sent, which the reply is checked against. */
+        private String rqHsId;
 
         /**
          * Must be an AppCompatActivity, since every use casts it to one.
@@ -190,6 +200,7 @@ public class SetupActivity extends AppCompatActivity {
                 // find HSID_input text view safely
                 EditText hsIdInPt = activity.findViewById(R.id.HSID_input);
                 String rqHsInput = hsIdInPt.getText().toString();
+                rqHsId = rqHsInput;
                 // Check if Home-Smart Id added to phone before or not
                 if (loadPRG(rqHsInput)) {
                     // parseProgram finds the ID already in lastProgram and shows this text
@@ -256,9 +267,7 @@ public class SetupActivity extends AppCompatActivity {
             try {
                 // Check Program for Requested Id exists in or not
                 JSONObject lstProgram = new JSONObject(lastProgram);
-                // find HSID_input text view safely
-                EditText hsIdInPt = activity.findViewById(R.id.HSID_input);
-                String rqHsInput = hsIdInPt.getText().toString();
+                String rqHsInput = rqHsId;
                 if (!lstProgram.has(rqHsInput)) {
                     // Home-Smart Program on Server
                     JSONObject retPrg = new JSONObject(jsnS);

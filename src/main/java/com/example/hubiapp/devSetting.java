@@ -59,11 +59,12 @@ public class devSetting extends AppCompatActivity {
         builder.setCancelable(false);
         progressDialog = builder.create();
         progressDialog.show();
+        AlertDialog shownDialog = progressDialog;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                progressDialog.dismiss();
+                shownDialog.dismiss();
             }
         }, 10000);
     }
@@ -289,6 +290,13 @@ public class devSetting extends AppCompatActivity {
             // Build the channel name fields
             chUpdater();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The loader belongs to this window, so it is closed with it
+        if (progressDialog != null) progressDialog.dismiss();
+        super.onDestroy();
     }
 
     // AsyncTask to send POST request in the background

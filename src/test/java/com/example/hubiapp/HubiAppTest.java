@@ -13,6 +13,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import hub.HubServer;
 
@@ -95,6 +97,19 @@ public class HubiAppTest {
         }
     }
 
+    /** Leaves the screen while the click's request runs: the loader closes with its window. */
+    private static void leaveMidRequest(ActivityController<?> screen, int button) throws InterruptedException {
+        screen.get().findViewById(button).performClick();
+        screen.pause().stop().destroy();
+        assertFalse("the loader outlived its window", ShadowDialog.getLatestDialog().isShowing());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
+            assertTrue("no reply in time", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -147,6 +162,10 @@ public class HubiAppTest {
         focusMain();
         assertEquals(EMAIL, text(activity, R.id.account));
         assertTrue(activity.findViewById(R.id.setupPage).isEnabled());
+
+        ActivityController<LoginActivity> again = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) again.get().findViewById(R.id.Username_input)).setText(EMAIL);
+        leaveMidRequest(again, R.id.authButton);
     }
 
     @Test
@@ -175,12 +194,15 @@ public class HubiAppTest {
         activity.findViewById(R.id.setupPage).performClick();
         SetupActivity setup = next(activity, SetupActivity.class);
         EditText hubId = setup.findViewById(R.id.HSID_input);
-        String[][] sends = {{"HS1001", "* JSON is OK *"}, {"HS2002", "* JSON is OK *"}, {"HS1001", "ALREADY ADDED"}, {"HS9999", "{}"}};
+        String[][] sends = {{"HS1001", "* JSON is OK *"}, {"HS1001", "ALREADY ADDED"}, {"HS9999", "{}"}};
         for (String[] send : sends) {
             hubId.setText(send[0]);
             clickAndWait(setup.findViewById(R.id.sendButton));
             assertEquals(send[1], text(setup, R.id.frt5Text));
         }
+        ActivityController<SetupActivity> left = Robolectric.buildActivity(SetupActivity.class).setup();
+        ((EditText) left.get().findViewById(R.id.HSID_input)).setText("HS2002");
+        leaveMidRequest(left, R.id.sendButton);
         JSONObject program = stored();
         assertEquals(2, program.length());
         assertEquals(HubServer.hub("HS2002").toString(), program.getJSONObject("HS2002").toString());
@@ -220,6 +242,7 @@ public class HubiAppTest {
         clickAndWait(card("HS1001B"));
         assertTrue(text(activity, R.id.sec2Text).startsWith("{\"HS1001\":"));
         assertFalse(text(activity, R.id.sec2Text).contains("HS2002"));
+        leaveMidRequest(main, R.id.syncButton);
     }
 
     @Test
@@ -227,8 +250,7 @@ public class HubiAppTest {
         store(EMAIL, "HS1001");
         focusMain();
         SwitchCompat lamp = card("HS10011");
-        assertFalse(lamp.isEnabled());
-        focusMain();
+        assertTrue(lamp.isEnabled());
         for (String state : new String[] {"1", "0"}) {
             clickAndWait(lamp);
             assertEquals(state, HubServer.hub("HS1001").getJSONObject("1").getString("state"));
@@ -276,9 +298,11 @@ public class HubiAppTest {
         assertEquals("Cellar", ((TextView) card("HS1001B")).getText().toString());
 
         card("HS2002sb").performClick();
-        settings = next(activity, devSetting.class);
+        ActivityController<devSetting> garage = Robolectric.buildActivity(devSetting.class, shadowOf(activity).getNextStartedActivity()).setup();
+        settings = garage.get();
         assertEquals("Garage", ((TextView) settings.findViewById(R.id.sttDevName)).getText().toString());
         assertEquals(2, ((ViewGroup) settings.findViewById(R.id.channelStPc)).getChildCount());
         assertFalse(text(settings, R.id.fist1Text).contains("Oven"));
+        leaveMidRequest(garage, R.id.sendStt);
     }
 }
