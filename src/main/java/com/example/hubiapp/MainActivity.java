@@ -126,8 +126,8 @@ public class MainActivity extends AppCompatActivity {
                 // "sb", "S"; channels add "T" or "J"), so a later pass finds and updates the same
                 // views instead of adding duplicates. The mask clears the sign bit so the id is
                 // never negative: a hash of -5 becomes 2147483643.
-                int iid = (key+"L").hashCode() & 0x7FFFFFFF ;
-                LinearLayout linearLayout = findViewById(iid);
+                int layoutId = (key+"L").hashCode() & 0x7FFFFFFF ;
+                LinearLayout linearLayout = findViewById(layoutId);
                 if(linearLayout==null) {
                     // Create the LinearLayout
                     linearLayout = new LinearLayout(this);
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
                     linearLayout.setPadding(paddingInPx, paddingTopInPx, paddingInPx, paddingInPx);
 
 // Set the id
-                    linearLayout.setId(iid);
+                    linearLayout.setId(layoutId);
                     linearLayout.setBackground(border);
                     LinearLayout relayLayout = findViewById(R.id.channelsPlc);
 
@@ -206,8 +206,8 @@ public class MainActivity extends AppCompatActivity {
                             String switchNameTrue = targetPrg.optString("name", key + inKey);
                             switchCompat.setText(switchNameTrue);
                         }
-                        int stid = (key +inKey + "T").hashCode() & 0x7FFFFFFF ;
-                        TextView nameTextView = findViewById(stid);
+                        int nameTextId = (key +inKey + "T").hashCode() & 0x7FFFFFFF ;
+                        TextView nameTextView = findViewById(nameTextId);
                         if (nameTextView == null) {
                             TextView newTextView = new TextView(this);
 
@@ -229,23 +229,23 @@ public class MainActivity extends AppCompatActivity {
                         }else{
                             nameTextView.setText(key + inKey);
                         }
-                        int stjsonid = (key +inKey + "J").hashCode() & 0x7FFFFFFF ;
-                        TextView jsnTextView = findViewById(stjsonid);
+                        int jsnTextId = (key +inKey + "J").hashCode() & 0x7FFFFFFF ;
+                        TextView jsnTextView = findViewById(jsnTextId);
                         if (jsnTextView == null) {
-                            TextView jsnTextViewm = new TextView(this);
+                            TextView newJsnTextView = new TextView(this);
                             // Set layout parameters for the new TextView
                             LinearLayout.LayoutParams textViewLayoutParams = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT,
                                     LinearLayout.LayoutParams.MATCH_PARENT,
                                     2.0f
                             );
-                            jsnTextViewm.setLayoutParams(textViewLayoutParams);
-                            jsnTextViewm.setText(insidePrg.getString(inKey));
+                            newJsnTextView.setLayoutParams(textViewLayoutParams);
+                            newJsnTextView.setText(insidePrg.getString(inKey));
                             // The raw channel JSON is kept almost invisible at alpha 0.05.
-                            jsnTextViewm.setAlpha(0.05f);
-                            jsnTextViewm.setId(stjsonid);
-                            if (linearLayout.indexOfChild(jsnTextViewm) == -1 && jsnTextViewm.getParent() == null) {
-                                linearLayout.addView(jsnTextViewm);
+                            newJsnTextView.setAlpha(0.05f);
+                            newJsnTextView.setId(jsnTextId);
+                            if (linearLayout.indexOfChild(newJsnTextView) == -1 && newJsnTextView.getParent() == null) {
+                                linearLayout.addView(newJsnTextView);
                             }
                         }
                         else {
@@ -289,12 +289,12 @@ public class MainActivity extends AppCompatActivity {
                 if (newButton == null){
                     newButton = new Button(this);
                     // Set layout parameters for the button
-                    LinearLayout.LayoutParams layoutParams12 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams newButtonLayoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             1
                     );
-                    newButton.setLayoutParams(layoutParams12);
+                    newButton.setLayoutParams(newButtonLayoutParams);
 
                     // Set button text
                     newButton.setText(deviceName);
@@ -318,12 +318,12 @@ public class MainActivity extends AppCompatActivity {
                 ImageButton imageButton = findViewById((key + "sb").hashCode() & 0x7FFFFFFF);
                 if(imageButton == null) {
                     imageButton = new ImageButton(this);
-                    LinearLayout.LayoutParams layoutParams120 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams imageButtonLayoutParams = new LinearLayout.LayoutParams(
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             LinearLayout.LayoutParams.MATCH_PARENT,
                             6
                     );
-                    imageButton.setLayoutParams(layoutParams120);
+                    imageButton.setLayoutParams(imageButtonLayoutParams);
                     imageButton.setImageResource(R.drawable.baseline_settings_24);
                     imageButton.setId((key + "sb").hashCode() & 0x7FFFFFFF);
                     imageButton.setOnClickListener(v -> devSetting(key));
@@ -332,9 +332,9 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
-                int idss = (key +"S").hashCode() & 0x7FFFFFFF ;
+                int keyTextId = (key +"S").hashCode() & 0x7FFFFFFF ;
 
-                TextView keyTextView = findViewById(idss);
+                TextView keyTextView = findViewById(keyTextId);
                 if (keyTextView == null) {
                     keyTextView = new TextView(this);
                     // Set layout parameters for the new TextView
@@ -345,10 +345,10 @@ public class MainActivity extends AppCompatActivity {
                     );
                     keyTextView.setLayoutParams(textViewLayoutParams);
                     // Shows the two derived ids for this device.
-                    keyTextView.setText(idss + " - " + iid);
+                    keyTextView.setText(keyTextId + " - " + layoutId);
                     keyTextView.setTextColor(Color.MAGENTA);
                     keyTextView.setAlpha(0.05f);
-                    keyTextView.setId(idss);
+                    keyTextView.setId(keyTextId);
                 }
                 // This is outside the creation branch, so the view is attached whenever it has no
                 // parent. A view that is already attached is left where it is.
@@ -400,9 +400,9 @@ public class MainActivity extends AppCompatActivity {
             // Create a Matcher object
             Matcher m = r.matcher(UserEmail);
             if(m.matches()){
-                TextView challeng_Show = findViewById(R.id.account);
-                challeng_Show.setText(UserEmail);
-                challeng_Show.setTextColor(Color.GREEN);
+                TextView account_Show = findViewById(R.id.account);
+                account_Show.setText(UserEmail);
+                account_Show.setTextColor(Color.GREEN);
                 Button setupPage = findViewById(R.id.setupPage);
                 setupPage.setEnabled(true);
                 if(loadPRG()){
@@ -432,8 +432,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Button newButton = findViewById(R.id.syncButton);
-        newButton.setOnClickListener(v -> syncPrg(""));
+        Button syncButton = findViewById(R.id.syncButton);
+        syncButton.setOnClickListener(v -> syncPrg(""));
 
 
         Button setupActivityBtn = findViewById(R.id.setupPage);
@@ -557,11 +557,11 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(String resultMessage) {
             super.onPostExecute(resultMessage);
             // context must be an AppCompatActivity showing activity_main, or these lookups fail.
-            TextView trdText = ((AppCompatActivity) context).findViewById(R.id.sec2Text);
-            trdText.setText(resultMessage);
+            TextView secText = ((AppCompatActivity) context).findViewById(R.id.sec2Text);
+            secText.setText(resultMessage);
             parseProgram(resultMessage);
-            TextView secText = ((AppCompatActivity) context).findViewById(R.id.trd4Text);
-            secText.setText(alerter);
+            TextView trdText = ((AppCompatActivity) context).findViewById(R.id.trd4Text);
+            trdText.setText(alerter);
         }
         private void savePRG(String lProgram){
             SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_KEY, MODE_PRIVATE);
