@@ -129,8 +129,8 @@ public class devSetting extends AppCompatActivity {
                                 JSONObject toPros = tmpPrg.getJSONObject(tKey);
                                 // Extract needed data from Key value
                                 // AND Save over Back Memory
-                                JSONObject uoPros = cleanPrg(toPros);
-                                thisProgram.put(tKey, uoPros);
+                                JSONObject cleanPros = cleanPrg(toPros);
+                                thisProgram.put(tKey, cleanPros);
                             } catch (Exception e) {
                                 continue;
                             }
@@ -241,8 +241,8 @@ public class devSetting extends AppCompatActivity {
                 } catch (Exception ignored) {
                 }
             }
-            EditText hsIdInPt = findViewById(R.id.sttDevName);
-            String rqAliasInput = hsIdInPt.getText().toString();
+            EditText aliasInPt = findViewById(R.id.sttDevName);
+            String rqAliasInput = aliasInPt.getText().toString();
             // An empty device name field leaves the previous "alias" in place.
             if (!rqAliasInput.isEmpty()) {
                 thisProgram.put("alias", rqAliasInput);
@@ -252,8 +252,8 @@ public class devSetting extends AppCompatActivity {
             throw new RuntimeException(e);
         }
         // Print the entire JSONObject for reference
-        TextView trd1Text = findViewById(R.id.fist1Text);
-        trd1Text.setText(thisProgram.toString());
+        TextView programText = findViewById(R.id.fist1Text);
+        programText.setText(thisProgram.toString());
     }
 
     @Override
