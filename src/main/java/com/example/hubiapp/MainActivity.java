@@ -113,14 +113,12 @@ public class MainActivity extends AppCompatActivity {
 
         try {
             Iterator<String> iterator = lastProgram.keys();
-            int i = 0;
             // One border drawable is shared by every device layout created in this pass.
             GradientDrawable border = new GradientDrawable();
             border.setColor(Color.TRANSPARENT);
-            border.setStroke(1, Color.parseColor("#000000")); // 1px black border
+            border.setStroke(1, Color.BLACK); // 1px black border
             border.setCornerRadius(15); // Set the corner radius for rounded corners
             while (iterator.hasNext()) {
-                i++;
                 String key = iterator.next();
                 // View ids are derived from the device key plus a role suffix ("L", "bl", "B",
                 // "sb", "S"; channels add "T" or "J"), so a later pass finds and updates the same
@@ -141,9 +139,8 @@ public class MainActivity extends AppCompatActivity {
                     // Set padding
                     int paddingInDp = 15;
                     int paddingTopInDp = 200;
-                    int paddingInPx = (int) paddingInDp;  // No need to multiply by scale for pixels
-                    int paddingTopInPx = (int) paddingTopInDp;
-                    linearLayout.setPadding(paddingInPx, paddingTopInPx, paddingInPx, paddingInPx);
+                    // Used as pixels, not multiplied by the screen scale
+                    linearLayout.setPadding(paddingInDp, paddingTopInDp, paddingInDp, paddingInDp);
 
 // Set the id
                     linearLayout.setId(layoutId);
@@ -192,19 +189,17 @@ public class MainActivity extends AppCompatActivity {
                             if (linearLayout.indexOfChild(newSwitchCompat) == -1 && newSwitchCompat.getParent() == null) {
                                 linearLayout.addView(newSwitchCompat);
                             }
-                            SwitchCompat finalSwitchCompat = newSwitchCompat;
                             newSwitchCompat.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // A click has already flipped the switch, so isChecked() is
                                     // the new state the user asked for.
-                                    MainActivity.this.sendToggleRequest(key, Integer.parseInt(inKey), finalSwitchCompat.isChecked());
+                                    MainActivity.this.sendToggleRequest(key, Integer.parseInt(inKey), newSwitchCompat.isChecked());
                                 }
                             });
                         } else {
                             switchCompat.setChecked(targetPrg.getString("state").equals("1"));
-                            String switchNameTrue = targetPrg.optString("name", key + inKey);
-                            switchCompat.setText(switchNameTrue);
+                            switchCompat.setText(targetPrg.optString("name", key + inKey));
                         }
                         int nameTextId = (key +inKey + "T").hashCode() & 0x7FFFFFFF ;
                         TextView nameTextView = findViewById(nameTextId);
@@ -221,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
                             newTextView.setLayoutParams(textViewLayoutParams);
                             newTextView.setText(key + inKey);
                             newTextView.setAlpha(0.4f);
-                            newTextView.setId((key + inKey + "T").hashCode() & 0x7FFFFFFF);
+                            newTextView.setId(nameTextId);
                             if (linearLayout.indexOfChild(newTextView) == -1 && newTextView.getParent() == null) {
                                 linearLayout.addView(newTextView);
                             }

@@ -199,10 +199,9 @@ public class SetupActivity extends AppCompatActivity {
                 AppCompatActivity activity = (AppCompatActivity) context;
                 // find HSID_input text view safely
                 EditText hsIdInPt = activity.findViewById(R.id.HSID_input);
-                String rqHsInput = hsIdInPt.getText().toString();
-                rqHsId = rqHsInput;
+                rqHsId = hsIdInPt.getText().toString();
                 // Check if Home-Smart Id added to phone before or not
-                if (loadPRG(rqHsInput)) {
+                if (loadPRG(rqHsId)) {
                     // parseProgram finds the ID already in lastProgram and shows this text
                     // unchanged.
                     return "ALREADY ADDED";
@@ -210,7 +209,7 @@ public class SetupActivity extends AppCompatActivity {
                 URL url = new URL(API_URL);
                 // The form body carries api_key, rq_hs_id and usrEml, each value URL-encoded as
                 // UTF-8. A null email is sent as "null".
-                String postData = API_KEY + URLEncoder.encode(rqHsInput, "UTF-8")
+                String postData = API_KEY + URLEncoder.encode(rqHsId, "UTF-8")
                         + "&usrEml=" + URLEncoder.encode(String.valueOf(UserEmail), "UTF-8");
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");
@@ -267,16 +266,15 @@ public class SetupActivity extends AppCompatActivity {
             try {
                 // Check Program for Requested Id exists in or not
                 JSONObject lstProgram = new JSONObject(lastProgram);
-                String rqHsInput = rqHsId;
-                if (!lstProgram.has(rqHsInput)) {
+                if (!lstProgram.has(rqHsId)) {
                     // Home-Smart Program on Server
                     JSONObject retPrg = new JSONObject(jsnS);
-                    if (retPrg.has(rqHsInput)) {
+                    if (retPrg.has(rqHsId)) {
                         // Program on Server is not EMPTY
-                        JSONObject srvPrg = new JSONObject(retPrg.getString(rqHsInput));
+                        JSONObject srvPrg = new JSONObject(retPrg.getString(rqHsId));
                         if (srvPrg.has("title") && srvPrg.getString("title").equals("chanelOrders")) {
                             // Received Data from Server is Home-Smart Program
-                            lstProgram.put(rqHsInput, srvPrg);
+                            lstProgram.put(rqHsId, srvPrg);
                             savePRG(String.valueOf(lstProgram));
                             jsnS = "* JSON is OK *";
                         }
